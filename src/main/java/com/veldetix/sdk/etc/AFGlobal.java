@@ -121,7 +121,7 @@ public class AFGlobal {
 		else {
 			// The listener is called on the caller's thread with no guard, so an exception it
 			// throws propagates to the caller.
-			exceptionListener.onExceptionCaught(exception);
+			exceptionListener.onException(exception);
 		}
 	}
 

@@ -23,13 +23,19 @@ public enum AFUrl {
 	private static final String BaseIAPUrl = "https://iap.service.example";
 
 	private AFUrl(String _url) {
-		// Purchase endpoints go to the IAP host and all others to the TP host; a new purchase path
-		// must be added to this check or it will resolve to the TP host.
+		// The system property "veldetix.server" (e.g. "http://127.0.0.1:8080"), when set, replaces
+		// both hosts. It is read here because a non-constant static field is still null while the
+		// constants are built, so it must be set before AFUrl is first used.
+		String server = System.getProperty("veldetix.server");
+
+		// Purchase endpoints go to the IAP host and all others to the TP host (when the property is
+		// set, it is the host of both); a new purchase path must be added to this check or it will
+		// resolve to the TP host.
 		if( _url.equals("/purchases") || _url.equals("/purchases/index")) {
-			this.url = BaseIAPUrl + _url;
+			this.url = (server != null ? server : BaseIAPUrl) + _url;
 		}
 		else {
-			this.url = BaseTPUrl + _url;
+			this.url = (server != null ? server : BaseTPUrl) + _url;
 		}
 	}
 
