@@ -1,13 +1,18 @@
 package com.ixterio.eternalhero;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.android.vending.billing.BillingServiceStandIn;
+import com.veldetix.standin.SdkServerStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,7 +20,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests share: starting the game as Android does, and reading what reached Unity and the stand-ins. */
 final class GameHost {
+	/** The SDK's server stand-in, one a test JVM: AFUrl reads its address once, when first used. */
+	private static SdkServerStandIn server;
+
 	private GameHost() { }
+
+	/** Starts the SDK's server stand-in before any SDK class is used, and points the SDK at it. */
+	static SdkServerStandIn server() throws IOException {
+		if (server == null) {
+			server = new SdkServerStandIn();
+			server.start();
+		}
+		return server;
+	}
+
+	/** Installs the store stand-in, as a device has Google Play: it binds for the billing service. */
+	static BillingServiceStandIn store() {
+		BillingServiceStandIn store = new BillingServiceStandIn(RuntimeEnvironment.getApplication());
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName("com.android.vending", BillingServiceStandIn.class.getName()), store);
+		return store;
+	}
 
 	static ActivityController<UnityPlayerNativeActivity> launch(Intent intent) {
 		ActivityController<UnityPlayerNativeActivity> controller =
