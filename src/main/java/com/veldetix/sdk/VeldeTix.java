@@ -157,13 +157,13 @@ public class VeldeTix {
 	 * loaded. A request still under way from an earlier show() is cancelled.
 	 */
 	public void show(int eventIndex) {
+		cancel();
+
 		AFImpressionRequest cachedRequest = AFRequestManager.getInstance().takeCachedRequest(eventIndex);
 		if (cachedRequest != null) {
 			showDefaultView(cachedRequest.getAdInfo());
 			return;
 		}
-
-		cancel();
 
 		AFImpressionRequest request = new AFImpressionRequest(eventIndex, false);
 		currentRequest = request;
