@@ -28,9 +28,8 @@ public enum AFUrl {
 		// constants are built, so it must be set before AFUrl is first used.
 		String server = System.getProperty("veldetix.server");
 
-		// Purchase endpoints go to the IAP host and all others to the TP host (when the property is
-		// set, it is the host of both); a new purchase path must be added to this check or it will
-		// resolve to the TP host.
+		// Purchase endpoints go to the IAP host and all others to the TP host; a new purchase path
+		// must be added to this check or it will resolve to the TP host.
 		if( _url.equals("/purchases") || _url.equals("/purchases/index")) {
 			this.url = (server != null ? server : BaseIAPUrl) + _url;
 		}

@@ -21,8 +21,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ProtocolException;
 import java.util.LinkedList;
 
 /**
@@ -215,16 +213,6 @@ public class AFPurchaseManager {
 		PurchasePacket(AFPurchase purchase) {
 			super(AFHttpMethodType.POST, AFUrl.PURCHASE.toString());
 			this.purchase = purchase;
-		}
-
-		@Override
-		public String getQueryString() {
-			return null;
-		}
-
-		@Override
-		public void onSetHeader(HttpURLConnection urlConn) throws ProtocolException {
-			setGeneralHeader(urlConn);
 		}
 
 		@Override

@@ -40,11 +40,18 @@ public abstract class AFHttpUrlConnectionPacket {
     }
 
     /**
-     * For GET it is appended to the URL after '?' when non-null.
+     * For GET it is appended to the URL after '?' when non-null; null unless a subclass has one.
      */
-    public abstract String getQueryString();
+    public String getQueryString() {
+        return null;
+    }
 
-    public abstract void onSetHeader(HttpURLConnection urlConn) throws ProtocolException;
+    /**
+     * Sets the general header; a subclass may add its own.
+     */
+    public void onSetHeader(HttpURLConnection urlConn) throws ProtocolException {
+        setGeneralHeader(urlConn);
+    }
 
     /**
      * Called only for POST and PUT.

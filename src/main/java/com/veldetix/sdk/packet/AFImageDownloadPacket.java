@@ -32,11 +32,6 @@ public class AFImageDownloadPacket extends AFHttpUrlConnectionPacket {
         return bitmap;
     }
 
-    @Override
-    public String getQueryString() {
-        return null;
-    }
-
     /**
      * Keeps the connection so onResponse can check the status.
      */

@@ -8,8 +8,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ProtocolException;
 import java.util.ArrayList;
 
 /**
@@ -54,11 +52,6 @@ public class AFQueuedImpressionPacket extends AFHttpUrlConnectionPacket {
     @Override
     public String getQueryString() {
         return query + "&delay_offset=" + delayOffset;
-    }
-
-    @Override
-    public void onSetHeader(HttpURLConnection urlConn) throws ProtocolException {
-        setGeneralHeader(urlConn);
     }
 
     @Override

@@ -16,8 +16,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ProtocolException;
 import java.util.List;
 import java.util.Map;
 
@@ -43,15 +41,6 @@ public class AFSessionPacket extends AFHttpUrlConnectionPacket {
     /**
      * Returns null because this packet sends everything in the body.
      */
-    @Override
-    public String getQueryString() {
-        return null;
-    }
-
-    @Override
-    public void onSetHeader(HttpURLConnection urlConn) throws ProtocolException {
-        setGeneralHeader(urlConn);
-    }
 
     @Override
     public void onSetBody(OutputStream output) throws IOException {

@@ -19,8 +19,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ProtocolException;
 
 /**
  * Keeps the device's push registration id and sends it to the server
@@ -69,15 +67,6 @@ public class AFPushManager {
 
 		final String registrationId = pushRegistrationId;
 		AFHttpUrlConnectionPacket packet = new AFHttpUrlConnectionPacket(AFHttpMethodType.POST, AFUrl.PUSH_REGISTRATION.toString()) {
-			@Override
-			public String getQueryString() {
-				return null;
-			}
-
-			@Override
-			public void onSetHeader(HttpURLConnection urlConn) throws ProtocolException {
-				setGeneralHeader(urlConn);
-			}
 
 			@Override
 			public void onSetBody(OutputStream output) throws IOException {

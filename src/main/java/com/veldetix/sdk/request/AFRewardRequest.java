@@ -20,8 +20,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ProtocolException;
 
 /**
  * Asks the server whether a stored reward impression earns its reward. start runs synchronously;
@@ -73,16 +71,6 @@ public class AFRewardRequest extends AFRequest {
 
 		RewardPacket() {
 			super(AFHttpMethodType.POST, AFUrl.IMPRESSION.toString() + "/rewarded");
-		}
-
-		@Override
-		public String getQueryString() {
-			return null;
-		}
-
-		@Override
-		public void onSetHeader(HttpURLConnection urlConn) throws ProtocolException {
-			setGeneralHeader(urlConn);
 		}
 
 		@Override
