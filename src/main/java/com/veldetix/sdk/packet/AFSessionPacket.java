@@ -38,10 +38,6 @@ public class AFSessionPacket extends AFHttpUrlConnectionPacket {
         return sessionJson;
     }
 
-    /**
-     * Returns null because this packet sends everything in the body.
-     */
-
     @Override
     public void onSetBody(OutputStream output) throws IOException {
         DataOutputStream writer = new DataOutputStream(output);
