@@ -17,7 +17,6 @@ import com.veldetix.sdk.util.AFLogger;
 import com.veldetix.sdk.util.converter.DefaultToUtf8;
 import com.google.gson.Gson;
 
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -231,12 +230,7 @@ public class AFPurchaseManager {
 			eQuery.put("action_token", DefaultToUtf8.encode(purchase.getActionToken()));
 			eQuery.put("test_token", DefaultToUtf8.encode(purchase.getTestToken()));
 
-			AFLogger.d(this, "[QueryString]\n" + eQuery.toString());
-
-			DataOutputStream writer = new DataOutputStream(output);
-			writer.writeBytes(eQuery.formatQuery());
-			writer.flush();
-			writer.close();
+			writeQuery(output, eQuery);
 		}
 
 		@Override
@@ -252,18 +246,6 @@ public class AFPurchaseManager {
 				exception = new AFException(jsonData.error.type, jsonData.error.message);
 				error();
 			}
-		}
-	}
-
-	/**
-	 * Gson mapping of the reply; only the error object is read.
-	 */
-	static class ErrorJson {
-		Error error;
-
-		static class Error {
-			int type;
-			String message;
 		}
 	}
 }

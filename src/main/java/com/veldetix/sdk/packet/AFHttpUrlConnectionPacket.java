@@ -3,9 +3,11 @@ package com.veldetix.sdk.packet;
 import com.veldetix.sdk.AFException;
 import com.veldetix.sdk.etc.AFConfig;
 import com.veldetix.sdk.etc.AFGlobal;
+import com.veldetix.sdk.util.AFLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -76,6 +78,30 @@ public abstract class AFHttpUrlConnectionPacket {
             output.write(buffer, 0, length);
         }
         return output.toByteArray();
+    }
+
+    /**
+     * Logs the query and writes it as the form body (values must already be encoded).
+     */
+    public void writeQuery(OutputStream output, QueryString query) throws IOException {
+        AFLogger.d(this, "[QueryString]\n" + query.toString());
+
+        DataOutputStream writer = new DataOutputStream(output);
+        writer.writeBytes(query.formatQuery());
+        writer.flush();
+        writer.close();
+    }
+
+    /**
+     * Gson mapping of a reply of which only the error object is read.
+     */
+    public static class ErrorJson {
+        public Error error;
+
+        public static class Error {
+            public int type;
+            public String message;
+        }
     }
 
     /**

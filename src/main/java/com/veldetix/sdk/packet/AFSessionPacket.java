@@ -12,7 +12,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.ToNumberPolicy;
 
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,7 +39,6 @@ public class AFSessionPacket extends AFHttpUrlConnectionPacket {
 
     @Override
     public void onSetBody(OutputStream output) throws IOException {
-        DataOutputStream writer = new DataOutputStream(output);
         DeviceInfo deviceInfo = DeviceInfo.sharedDevcie();
 
         QueryString eQuery = new QueryString();
@@ -54,11 +52,7 @@ public class AFSessionPacket extends AFHttpUrlConnectionPacket {
         eQuery.put("sdk_version", DefaultToUtf8.encode(AFGlobal.SDK_VERSION));
         eQuery.put("referrer", DefaultToUtf8.encode(deviceInfo.referrer));
 
-        AFLogger.d(this, "[QueryString]\n" + eQuery.toString());
-
-        writer.writeBytes(eQuery.formatQuery());
-        writer.flush();
-        writer.close();
+        writeQuery(output, eQuery);
     }
 
     /**

@@ -15,7 +15,6 @@ import com.veldetix.sdk.util.AFLogger;
 import com.veldetix.sdk.util.converter.DefaultToUtf8;
 import com.google.gson.Gson;
 
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -76,12 +75,7 @@ public class AFPushManager {
 				eQuery.put("device_id", DefaultToUtf8.encode(DeviceInfo.sharedDevcie().uniqueId));
 				eQuery.put("push_id", DefaultToUtf8.encode(registrationId));
 
-				AFLogger.d(this, "[QueryString]\n" + eQuery.toString());
-
-				DataOutputStream writer = new DataOutputStream(output);
-				writer.writeBytes(eQuery.formatQuery());
-				writer.flush();
-				writer.close();
+				writeQuery(output, eQuery);
 			}
 
 			@Override
@@ -119,18 +113,6 @@ public class AFPushManager {
 		if (registrationPacket != null) {
 			registrationPacket.cancel();
 			registrationPacket = null;
-		}
-	}
-
-	/**
-	 * Gson mapping of the reply; only the error object is read.
-	 */
-	static class ErrorJson {
-		Error error;
-
-		static class Error {
-			int type;
-			String message;
 		}
 	}
 }

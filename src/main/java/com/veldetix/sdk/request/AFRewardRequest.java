@@ -16,7 +16,6 @@ import com.veldetix.sdk.util.AFLogger;
 import com.veldetix.sdk.util.converter.DefaultToUtf8;
 import com.google.gson.Gson;
 
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -75,8 +74,6 @@ public class AFRewardRequest extends AFRequest {
 
 		@Override
 		public void onSetBody(OutputStream output) throws IOException {
-			DataOutputStream writer = new DataOutputStream(output);
-
 			QueryString eQuery = new QueryString();
 			eQuery.put("api_key", DefaultToUtf8.encode(AFConfig.getApiKey()));
 			eQuery.put("device_market_app_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getDeviceMarketAppId()));
@@ -86,11 +83,7 @@ public class AFRewardRequest extends AFRequest {
 			eQuery.put("reward_token", DefaultToUtf8.encode(rewardImpression.rewardToken));
 			eQuery.put("test_token", DefaultToUtf8.encode(rewardImpression.testToken));
 
-			AFLogger.d(this, "[QueryString]\n" + eQuery.toString());
-
-			writer.writeBytes(eQuery.formatQuery());
-			writer.flush();
-			writer.close();
+			writeQuery(output, eQuery);
 		}
 
 		@Override
