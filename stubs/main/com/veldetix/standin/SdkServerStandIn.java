@@ -78,6 +78,8 @@ public class SdkServerStandIn {
 		JsonObject promotion;
 		JsonObject reward;
 		final JsonArray rewardItems = new JsonArray();
+		Long controlGroupExpireSeconds;
+		String testToken;
 
 		Campaign(int id, Integer eventIndex, int viewType, String clickUrl) {
 			this.id = id;
@@ -129,6 +131,21 @@ public class SdkServerStandIn {
 				promotion.addProperty("unique_value", uniqueValue);
 			}
 			return this;
+		}
+
+		/** Serves the campaign to the control group of an A/B test (test_group_type_id 1); 0 never expires. */
+		public Campaign controlGroup(long testExpireSeconds) {
+			synchronized (SdkServerStandIn.this) {
+				controlGroupExpireSeconds = testExpireSeconds;
+			}
+			return this;
+		}
+
+		/** The test_token of the campaign's last served impression; null before one. */
+		public String testToken() {
+			synchronized (SdkServerStandIn.this) {
+				return testToken;
+			}
 		}
 
 		/** A reward (ordinals of AdInfo.REWARD_TYPE / REWARD_LOGIC_TYPE); add items with rewardItem. */
@@ -491,6 +508,15 @@ public class SdkServerStandIn {
 			purchase.addProperty("security_token", UUID.randomUUID().toString());
 			action.add("action_target_purchase", purchase);
 			impression.add("action_data", action);
+		}
+
+		if (c.controlGroupExpireSeconds != null) {
+			c.testToken = UUID.randomUUID().toString();
+			JsonObject test = new JsonObject();
+			test.addProperty("test_group_type_id", 1);
+			test.addProperty("test_token", c.testToken);
+			test.addProperty("expire_seconds", c.controlGroupExpireSeconds);
+			impression.add("test_data", test);
 		}
 
 		if (c.reward != null) {

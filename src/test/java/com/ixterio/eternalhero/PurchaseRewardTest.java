@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.unity3d.player.UnityPlayer;
 import com.veldetix.ads.AFUserProfile;
+import com.veldetix.sdk.etc.AFExceptionCode;
 import com.veldetix.sdk.iap.AFPurchaseManager;
 import com.veldetix.sdk.reward.AFRewardItem;
 import com.veldetix.sdk.view.AFDefaultView;
@@ -27,6 +28,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 14 and 15: purchases and promotions from Unity reach the server; reward items reach Unity. */
@@ -107,6 +109,32 @@ public class PurchaseRewardTest {
 		VeldeTixPlugin.cancelPromotionPurchase();
 		VeldeTixPlugin.logPurchase(json("sword"));
 		assertEquals("", awaitPurchase("sword", 2).get("action_token"));
+	}
+
+	@Test
+	public void controlGroupPurchaseCarriesTheServersTestTokenOnce() throws Exception {
+		SdkServerStandIn.Campaign axe = server.addCampaign(81, SdkServerStandIn.NATIVE, "http://shop/axe")
+				.promotion("virtual_item_promotion", "Axe", "axe", "USD", 2, 0.3).controlGroup(3600);
+		session();
+		VeldeTixPlugin.show(81);
+		String controlGroup = "Exception: " + AFExceptionCode.CONTROL_GROUP_REQUEST.getMessage();
+		assertTrue(GameHost.await(() -> GameHost.logs("VeldeTix").contains(controlGroup), 5000));
+		assertNull(adView());
+
+		VeldeTixPlugin.logPurchase(json("axe"));
+		assertEquals(axe.testToken(), awaitPurchase("axe", 1).get("test_token"));
+		assertNotNull(axe.testToken());
+		VeldeTixPlugin.logPurchase(json("axe"));
+		assertEquals("", awaitPurchase("axe", 2).get("test_token"));
+
+		// A token whose expiry has passed is dropped.
+		server.addCampaign(82, SdkServerStandIn.NATIVE, "http://shop/axe")
+				.promotion("virtual_item_promotion", "Axe", "axe", "USD", 2, 0.3).controlGroup(1);
+		VeldeTixPlugin.show(82);
+		assertTrue(GameHost.await(() -> count(GameHost.logs("VeldeTix"), controlGroup) == 2, 5000));
+		Thread.sleep(2000);
+		VeldeTixPlugin.logPurchase(json("axe"));
+		assertEquals("", awaitPurchase("axe", 3).get("test_token"));
 	}
 
 	@Test

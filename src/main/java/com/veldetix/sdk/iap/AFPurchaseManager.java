@@ -20,7 +20,12 @@ import com.google.gson.Gson;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.LinkedList;
+import java.util.Locale;
+import java.util.Map;
 
 /**
  * Sends logged purchases to the server (POST /purchases), one at a time and in order. Purchases
@@ -59,7 +64,8 @@ public class AFPurchaseManager {
 
 	/**
 	 * Queues the purchase. The tokens of a pending promotion with the same item id are copied
-	 * onto it, which ends that promotion. It is sent at once when the device market app id
+	 * onto it, which ends that promotion; otherwise it takes the item's unexpired control-group
+	 * test token. It is sent at once when the device market app id
 	 * exists. A purchase without type or item id is rejected through the listener.
 	 */
 	public synchronized void logPurchase(AFPurchase purchase, AFPurchaseExceptionListener listener) {
@@ -74,6 +80,15 @@ public class AFPurchaseManager {
 			purchase.setActionToken(promotionPurchase.getActionToken());
 			purchase.setTestToken(promotionPurchase.getTestToken());
 			promotionPurchase = null;
+		} else {
+			// A control-group impression of this item left its test token in the queue; used once.
+			Map<String, String> test = AFTestPurchaseQueue.getInstance().get(purchase.getItemId(), 1);
+			if (test != null) {
+				AFTestPurchaseQueue.getInstance().remove(purchase.getItemId(), 1);
+				if (!isExpired(test.get("expireDate"))) {
+					purchase.setTestToken(test.get("testToken"));
+				}
+			}
 		}
 
 		queue.add(new QueuedPurchase(purchase, listener));
@@ -81,6 +96,18 @@ public class AFPurchaseManager {
 		if (AFUserProfile.getInstance().getDeviceMarketAppId() != null) {
 			resetRetry();
 			startRequest();
+		}
+	}
+
+	/** An expiry as AFTestPurchaseQueue writes it, in the device's zone; null never expires. */
+	private static boolean isExpired(String expireDate) {
+		if (expireDate == null) {
+			return false;
+		}
+		try {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(expireDate).before(new Date());
+		} catch (ParseException e) {
+			return true;
 		}
 	}
 
