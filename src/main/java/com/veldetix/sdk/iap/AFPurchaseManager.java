@@ -1,9 +1,7 @@
 package com.veldetix.sdk.iap;
 
 import com.veldetix.ads.AFUserProfile;
-import com.veldetix.ads.DeviceInfo;
 import com.veldetix.sdk.AFException;
-import com.veldetix.sdk.etc.AFConfig;
 import com.veldetix.sdk.etc.AFExceptionCode;
 import com.veldetix.sdk.etc.AFGlobal;
 import com.veldetix.sdk.etc.AFUrl;
@@ -15,7 +13,6 @@ import com.veldetix.sdk.packet.AFImpressionPacket;
 import com.veldetix.sdk.packet.QueryString;
 import com.veldetix.sdk.util.AFLogger;
 import com.veldetix.sdk.util.converter.DefaultToUtf8;
-import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -243,10 +240,7 @@ public class AFPurchaseManager {
 
 		@Override
 		public void onSetBody(OutputStream output) throws IOException {
-			QueryString eQuery = new QueryString();
-			eQuery.put("api_key", DefaultToUtf8.encode(AFConfig.getApiKey()));
-			eQuery.put("device_market_app_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getDeviceMarketAppId()));
-			eQuery.put("device_id", DefaultToUtf8.encode(DeviceInfo.sharedDevcie().uniqueId));
+			QueryString eQuery = deviceQuery();
 			eQuery.put("type", purchase.getCurrencyType().getType());
 			eQuery.put("item_id", DefaultToUtf8.encode(purchase.getItemId()));
 			eQuery.put("item_name", DefaultToUtf8.encode(purchase.getItemName()));
@@ -262,15 +256,8 @@ public class AFPurchaseManager {
 
 		@Override
 		public void onResponse(InputStream inputStream) throws Exception {
-			String responseString = new String(readBytes(inputStream), "UTF-8");
-			AFLogger.d(this, "[Response]\n" + responseString);
-
-			ErrorJson jsonData = new Gson().fromJson(responseString, ErrorJson.class);
-			if (jsonData == null) {
-				exception = new AFException(AFExceptionCode.INVALID_PURCHASE_REQUEST);
-				error();
-			} else if (jsonData.error != null) {
-				exception = new AFException(jsonData.error.type, jsonData.error.message);
+			exception = errorReply(inputStream, AFExceptionCode.INVALID_PURCHASE_REQUEST);
+			if (exception != null) {
 				error();
 			}
 		}

@@ -1,9 +1,14 @@
 package com.veldetix.sdk.packet;
 
+import com.veldetix.ads.AFUserProfile;
+import com.veldetix.ads.DeviceInfo;
 import com.veldetix.sdk.AFException;
 import com.veldetix.sdk.etc.AFConfig;
+import com.veldetix.sdk.etc.AFExceptionCode;
 import com.veldetix.sdk.etc.AFGlobal;
 import com.veldetix.sdk.util.AFLogger;
+import com.veldetix.sdk.util.converter.DefaultToUtf8;
+import com.google.gson.Gson;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -93,14 +98,38 @@ public abstract class AFHttpUrlConnectionPacket {
     }
 
     /**
-     * Gson mapping of a reply of which only the error object is read.
+     * The fields every request of a device with a session starts with: api_key,
+     * device_market_app_id and device_id.
      */
-    public static class ErrorJson {
-        public Error error;
+    public static QueryString deviceQuery() {
+        QueryString eQuery = new QueryString();
+        eQuery.put("api_key", DefaultToUtf8.encode(AFConfig.getApiKey()));
+        eQuery.put("device_market_app_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getDeviceMarketAppId()));
+        eQuery.put("device_id", DefaultToUtf8.encode(DeviceInfo.sharedDevcie().uniqueId));
+        return eQuery;
+    }
 
-        public static class Error {
-            public int type;
-            public String message;
+    /**
+     * Reads and logs a reply of which only the error object counts: its exception, whenEmpty's
+     * for an empty reply, or null when there is no error.
+     */
+    public AFException errorReply(InputStream inputStream, AFExceptionCode whenEmpty) throws IOException {
+        String responseString = new String(readBytes(inputStream), "UTF-8");
+        AFLogger.d(this, "[Response]\n" + responseString);
+
+        ErrorJson jsonData = new Gson().fromJson(responseString, ErrorJson.class);
+        if (jsonData == null) {
+            return new AFException(whenEmpty);
+        }
+        return (jsonData.error != null) ? new AFException(jsonData.error.type, jsonData.error.message) : null;
+    }
+
+    private static class ErrorJson {
+        Error error;
+
+        static class Error {
+            int type;
+            String message;
         }
     }
 

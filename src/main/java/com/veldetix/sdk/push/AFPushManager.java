@@ -1,9 +1,6 @@
 package com.veldetix.sdk.push;
 
-import com.veldetix.ads.AFUserProfile;
-import com.veldetix.ads.DeviceInfo;
 import com.veldetix.sdk.AFException;
-import com.veldetix.sdk.etc.AFConfig;
 import com.veldetix.sdk.etc.AFExceptionCode;
 import com.veldetix.sdk.etc.AFUrl;
 import com.veldetix.sdk.packet.AFHttpMethodType;
@@ -11,9 +8,7 @@ import com.veldetix.sdk.packet.AFHttpPacketHandler;
 import com.veldetix.sdk.packet.AFHttpPacketProcessor;
 import com.veldetix.sdk.packet.AFHttpUrlConnectionPacket;
 import com.veldetix.sdk.packet.QueryString;
-import com.veldetix.sdk.util.AFLogger;
 import com.veldetix.sdk.util.converter.DefaultToUtf8;
-import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,10 +64,7 @@ public class AFPushManager {
 
 			@Override
 			public void onSetBody(OutputStream output) throws IOException {
-				QueryString eQuery = new QueryString();
-				eQuery.put("api_key", DefaultToUtf8.encode(AFConfig.getApiKey()));
-				eQuery.put("device_market_app_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getDeviceMarketAppId()));
-				eQuery.put("device_id", DefaultToUtf8.encode(DeviceInfo.sharedDevcie().uniqueId));
+				QueryString eQuery = deviceQuery();
 				eQuery.put("push_id", DefaultToUtf8.encode(registrationId));
 
 				writeQuery(output, eQuery);
@@ -80,14 +72,9 @@ public class AFPushManager {
 
 			@Override
 			public void onResponse(InputStream inputStream) throws Exception {
-				String responseString = new String(readBytes(inputStream), "UTF-8");
-				AFLogger.d(this, "[Response]\n" + responseString);
-
-				ErrorJson jsonData = new Gson().fromJson(responseString, ErrorJson.class);
-				if (jsonData == null) {
-					throw new AFException(AFExceptionCode.INVALID_PUSH_REGISTRATION_REQUEST);
-				} else if (jsonData.error != null) {
-					throw new AFException(jsonData.error.type, jsonData.error.message);
+				AFException exception = errorReply(inputStream, AFExceptionCode.INVALID_PUSH_REGISTRATION_REQUEST);
+				if (exception != null) {
+					throw exception;
 				}
 			}
 		};

@@ -1,10 +1,7 @@
 package com.veldetix.sdk.request;
 
-import com.veldetix.ads.AFUserProfile;
 import com.veldetix.ads.AdInfo;
-import com.veldetix.ads.DeviceInfo;
 import com.veldetix.sdk.AFException;
-import com.veldetix.sdk.etc.AFConfig;
 import com.veldetix.sdk.etc.AFExceptionCode;
 import com.veldetix.sdk.etc.AFUrl;
 import com.veldetix.sdk.packet.AFHttpMethodType;
@@ -74,10 +71,7 @@ public class AFRewardRequest extends AFRequest {
 
 		@Override
 		public void onSetBody(OutputStream output) throws IOException {
-			QueryString eQuery = new QueryString();
-			eQuery.put("api_key", DefaultToUtf8.encode(AFConfig.getApiKey()));
-			eQuery.put("device_market_app_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getDeviceMarketAppId()));
-			eQuery.put("device_id", DefaultToUtf8.encode(DeviceInfo.sharedDevcie().uniqueId));
+			QueryString eQuery = deviceQuery();
 			eQuery.put("ad_impression_id", DefaultToUtf8.encode(rewardImpression.adImpressionId));
 			eQuery.put("reward_identifier", DefaultToUtf8.encode(rewardImpression.rewardIdentifier));
 			eQuery.put("reward_token", DefaultToUtf8.encode(rewardImpression.rewardToken));
