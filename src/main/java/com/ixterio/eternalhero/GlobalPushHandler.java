@@ -16,6 +16,8 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.util.List;
+
 import com.veldetix.sdk.VeldeTix;
 import com.veldetix.sdk.push.AFPushNotification;
 import com.veldetix.unity.VeldeTixPlugin;
@@ -92,10 +94,11 @@ public class GlobalPushHandler extends NotificationsHandler {
 		ActivityManager mActivityManager = (ActivityManager) ctx
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		// Only the first task is read; the toast shows only when its top activity is outside this
-		// app's package.
-		ComponentName topActivity = mActivityManager.getRunningTasks(10).get(0).topActivity;
+		// app's package, or when the app has no task at all.
+		List<ActivityManager.RunningTaskInfo> tasks = mActivityManager.getRunningTasks(10);
+		ComponentName topActivity = tasks.isEmpty() ? null : tasks.get(0).topActivity;
 
-		if (!topActivity.getClassName().contains(
+		if (topActivity == null || !topActivity.getClassName().contains(
 				"com.ixterio.eternalhero")) {
 			GCM_Toast();
 		}

@@ -240,9 +240,9 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 	
 	public String GetLocaleInfo()
 	{
-		String LocaleInfo = Locale.getDefault().toString();
-		// Keeps the last two characters, e.g. "en_US" gives "US" and "ko" stays "ko". Locales with
-		// a variant, like "ja_JP_JP", give the variant's tail instead.
+		// Language and country only, so a script or variant ("zh_TW_#Hant", "ja_JP_JP") is left out.
+		String LocaleInfo = new Locale(Locale.getDefault().getLanguage(), Locale.getDefault().getCountry()).toString();
+		// Keeps the last two characters, e.g. "en_US" gives "US" and "ko" stays "ko".
 		int len = LocaleInfo.length();
 		if(len > 2)
 		{
@@ -311,9 +311,9 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 		boolean bOk = false;
 		try
 		{
-			// Success means only that exec did not throw. The started process is neither waited on
-			// nor checked.
-			Runtime.getRuntime().exec("su");
+			// Success means only that exec did not throw. The started process is not waited on or
+			// checked, only destroyed, which also closes its streams.
+			Runtime.getRuntime().exec("su").destroy();
 			bOk = true;
 		}
 		catch(Exception e)
@@ -523,7 +523,7 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 		try
 		{
 			// Same check as IsRoot: true whenever exec("su") does not throw.
-			Runtime.getRuntime().exec("su");
+			Runtime.getRuntime().exec("su").destroy();
 			bOk = true;
 		}
 		catch(Exception e)
@@ -724,9 +724,9 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 
 	private Number parsePrice(String priceFromGoogle) 
 	{
-		// May return null when no locale can parse the text; getCurrencyInstance(null) then throws
-		// outside the try.
+		// Returns null when no locale can parse the text.
 		Locale currencyLocale = getCurrencyLocale(priceFromGoogle);
+		if (currencyLocale == null) return null;
 		NumberFormat format = NumberFormat.getCurrencyInstance(currencyLocale);
 		Number number = null;
 		try 
@@ -782,9 +782,10 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 						if (sd != null)
 						{
 							String localPrice = sd.getPrice();
-							// parsePrice can return null, and floatValue would then throw here and
-							// end the loop.
+							// An unparsed price leaves the SKU out of both maps, so a purchase of it
+							// uses the fixed USD table.
 							Number nPrice = parsePrice(localPrice);
+							if (nPrice == null) continue;
 							float fPrice = nPrice.floatValue();
 							PriceMap.put (packName, fPrice);
 							CurrencyMap.put (packName, sd.getCurrency());

@@ -26,15 +26,15 @@ public class VeldeTixPushProxyActivity extends Activity {
         Uri data = intent.getData();
         // A live Unity activity means the game is running, so the URI goes straight to the
         // "VeldeTixHandler" object; otherwise the game is launched with the URI as the
-        // "fresca_uri" extra.
+        // "fresca_uri" extra. An intent without a URI hands nothing on.
         if (UnityPlayer.currentActivity != null) {
-            Log.d("VeldeTixUnity", "PushProxyActivity.onCreate() with currentActivity : uri = " + data.toString());
-            UnityPlayer.UnitySendMessage("VeldeTixHandler", "OnCustomURL", data.toString());
+            Log.d("VeldeTixUnity", "PushProxyActivity.onCreate() with currentActivity : uri = " + data);
+            if (data != null) UnityPlayer.UnitySendMessage("VeldeTixHandler", "OnCustomURL", data.toString());
         } else {
-            Log.d("VeldeTixUnity", "PushProxyActivity.onCreate() without currentActivity : uri = " + data.toString());
+            Log.d("VeldeTixUnity", "PushProxyActivity.onCreate() without currentActivity : uri = " + data);
             try {
                 Intent newIntent = new Intent(this, com.ixterio.eternalhero.UnityPlayerNativeActivity.class);
-                newIntent.putExtra("fresca_uri", data.toString());
+                if (data != null) newIntent.putExtra("fresca_uri", data.toString());
                 // CLEAR_TOP with SINGLE_TOP reuses an existing game activity instead of stacking a
                 // second one.
                 newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

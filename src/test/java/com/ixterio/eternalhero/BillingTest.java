@@ -45,6 +45,7 @@ public class BillingTest {
 		store.addProduct("crystal_01", "$0.99", "USD");
 		store.addProduct("monthly", "\u20a93,300", "KRW");
 		store.addProduct("package_04", "$31.99", "USD");
+		store.addProduct("crystal_03", "n/a", "USD"); // no locale parses it: left unpriced
 		final UnityPlayerNativeActivity game = GameHost.launch();
 		game.InitIabHelper(KEY);
 		assertTrue(GameHost.await(() -> GameHost.logs("Unity").contains("Empty Purchases"), 10000));

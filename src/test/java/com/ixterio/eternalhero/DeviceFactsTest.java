@@ -41,6 +41,8 @@ public class DeviceFactsTest {
 		assertEquals("US", game.GetLocaleInfo());
 		Locale.setDefault(new Locale("ko"));
 		assertEquals("ko", game.GetLocaleInfo());
+		Locale.setDefault(Locale.forLanguageTag("zh-Hant-TW"));
+		assertEquals("TW", game.GetLocaleInfo());
 		Locale.setDefault(old);
 
 		PackageInfo other = new PackageInfo();
@@ -95,6 +97,10 @@ public class DeviceFactsTest {
 		assertTrue(GameHost.unityMessages().contains("VeldeTixHandler.OnCustomURL: rseh://event/7"));
 		assertNull(shadowOf(proxy).getNextStartedActivity());
 		assertTrue(proxy.isFinishing());
+		// A push without a link has no URI to hand on.
+		int messages = GameHost.unityMessages().size();
+		assertTrue(Robolectric.buildActivity(VeldeTixPushProxyActivity.class, new Intent()).create().get().isFinishing());
+		assertEquals(messages, GameHost.unityMessages().size());
 
 		UnityPlayer.currentActivity = null;
 		proxy = Robolectric.buildActivity(VeldeTixPushProxyActivity.class, view).create().get();
@@ -103,5 +109,7 @@ public class DeviceFactsTest {
 		assertEquals("rseh://event/7", started.getStringExtra("fresca_uri"));
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, started.getFlags());
 		assertTrue(proxy.isFinishing());
+		proxy = Robolectric.buildActivity(VeldeTixPushProxyActivity.class, new Intent()).create().get();
+		assertFalse(shadowOf(proxy).getNextStartedActivity().hasExtra("fresca_uri"));
 	}
 }

@@ -130,5 +130,10 @@ public class PushTest {
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals(1, notifications().size());
 		assertEquals("T2", notifications().getNotification(1).extras.getString(Notification.EXTRA_TITLE));
+
+		// A process started for the push has no task of its own: the app is not in front.
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setTasks(List.of());
+		push(bundle("title", "T3", "message", "M3"));
+		assertTrue(GameHost.await(() -> "M3".equals(ShadowToast.getTextOfLatestToast()), 5000));
 	}
 }
