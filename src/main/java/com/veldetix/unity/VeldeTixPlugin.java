@@ -32,7 +32,7 @@ public class VeldeTixPlugin {
 	 * exception listener exist. isDefaultViewVisible reads it to decide whether it may touch the
 	 * SDK directly.
 	 */
-	static public boolean isInit = false;
+	static public volatile boolean isInit = false;
 	static public String gcmSenderId = null;
 
 	/**

@@ -158,6 +158,9 @@ public class AdsTest {
 		VeldeTixPlugin.show(10);
 		assertTrue(GameHost.await(() -> GameHost.logs("VeldeTix").contains("Exception: server error"), 5000));
 		assertEquals(1, exceptions());
+		// An error without retry_timer_milliseconds is not queued.
+		VeldeTixPlugin.show(99);
+		assertTrue(GameHost.await(() -> exceptions() == 2, 5000));
 
 		VeldeTixPlugin.startSession();
 		assertTrue(GameHost.await(() -> server.requests("/ad_requests/queued").size() > 0, 5000));

@@ -1,5 +1,6 @@
 package com.ixterio.eternalhero;
 
+import android.os.Looper;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -30,6 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 14 and 15: purchases and promotions from Unity reach the server; reward items reach Unity. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +151,11 @@ public class PurchaseRewardTest {
 		assertEquals(checks, server.requests("/ad_impressions/rewarded").size());
 
 		VeldeTixPlugin.checkRewardItems(false);
+		// Checked in the background, the items are the listener's alone, even before it is called.
+		for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(0, VeldeTixPlugin.getAvailableRewardItems().size());
 		assertTrue(GameHost.await(() -> reward("Bag.OnReward: ") != null, 5000));
 		JsonObject item = reward("Bag.OnReward: ");
 		assertEquals("Gem", item.get("name").getAsString());

@@ -127,9 +127,13 @@ public class SdkSessionTest {
 		assertEquals("true", put.get("paid_flag"));
 		assertFalse(GameHost.await(() -> server.requests("/device_market_apps/").size() > 1, 1000));
 
-		// Restart: the values come back from preferences, numbers as numbers.
+		// Restart: the values come back from preferences, numbers as numbers; a daily change
+		// counted before the context existed adds to the stored one.
 		AFConfig.getCustomParameterMap().clear();
+		AFConfig.getStickinessCustomParameterMap().clear();
+		AFConfig.putStickinessCustomParameter("level", 2);
 		AFConfig.restoreCustomParameters(game);
+		assertEquals(Long.valueOf(9), AFConfig.getStickinessCustomParameterMap().get("level").get(Integer.valueOf(today)));
 		assertEquals(7, AFConfig.getLongCustomParameter("level"));
 		assertEquals(5, AFConfig.getCustomParameter(7));
 		assertTrue(AFConfig.getBooleanCustomParameter(8));

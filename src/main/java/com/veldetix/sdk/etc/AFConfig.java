@@ -201,9 +201,20 @@ public class AFConfig {
 
             // putAll merges the stored values over any in-memory values with the same key, and the
             // queued changes below are then applied over the stored ones, so edits made before the
-            // context existed win.
+            // context existed win. Daily changes counted before the context existed are added to
+            // the stored ones.
             instance.customParameters.putAll(AFSharedPreference.getMap(context, CUSTOM_PARAM_KEY));
-            instance.stickinessCustomParameters.putAll(AFSharedPreference.get2DepthMap(context, SICKNESS_CUSTOM_PARAM_KEY));
+            for (Map.Entry<String, HashMap<Integer, Long>> stored : AFSharedPreference.get2DepthMap(context, SICKNESS_CUSTOM_PARAM_KEY).entrySet()) {
+                HashMap<Integer, Long> dailyMap = instance.stickinessCustomParameters.get(stored.getKey());
+                if (dailyMap == null) {
+                    instance.stickinessCustomParameters.put(stored.getKey(), stored.getValue());
+                    continue;
+                }
+                for (Map.Entry<Integer, Long> day : stored.getValue().entrySet()) {
+                    Long counted = dailyMap.get(day.getKey());
+                    dailyMap.put(day.getKey(), day.getValue() + (counted == null ? 0 : counted));
+                }
+            }
 
             if(instance.changedCustomParameters.size() > 0) {
                 Iterator iterator = instance.changedCustomParameters.entrySet().iterator();

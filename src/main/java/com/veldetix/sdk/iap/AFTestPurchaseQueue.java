@@ -18,7 +18,7 @@ public class AFTestPurchaseQueue {
 	private static AFTestPurchaseQueue instance = null;
 	private HashMap<String, String> testGroupTrackidngMap = new HashMap<String, String>();
 
-	public static AFTestPurchaseQueue getInstance() {
+	public static synchronized AFTestPurchaseQueue getInstance() {
 		if (instance == null) {
 			instance = new AFTestPurchaseQueue();
 		}
@@ -26,7 +26,9 @@ public class AFTestPurchaseQueue {
 	}
 
 	public void clearTestGroupMap() {
-		this.testGroupTrackidngMap.clear();
+		synchronized(AFTestPurchaseQueue.class) {
+			this.testGroupTrackidngMap.clear();
+		}
 	}
 
 	/**

@@ -19,6 +19,7 @@ import com.veldetix.sdk.util.AFLogger;
 import com.veldetix.sdk.util.converter.DefaultToUtf8;
 import com.veldetix.sdk.view.AFActivityManager;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -239,7 +240,12 @@ public class AFImpressionPacket extends AFHttpUrlConnectionPacket {
      */
     public void parseJson(String responseString) throws AFException {
         Gson gson = new Gson();
-        ImpressionJson jsonData = gson.fromJson(responseString, ImpressionJson.class);
+        ImpressionJson jsonData = null;
+        try {
+            jsonData = gson.fromJson(responseString, ImpressionJson.class);
+        } catch (JsonSyntaxException e) {
+            // A body that is not JSON, such as an error page, counts as no JSON.
+        }
 
         if (jsonData == null) {
             if (isCache() == false) {
@@ -502,7 +508,7 @@ public class AFImpressionPacket extends AFHttpUrlConnectionPacket {
 
         private Error error;
 
-        private class Error {
+        private static class Error {
             private int type;
             private String message;
             private int retry_timer_milliseconds = -1;

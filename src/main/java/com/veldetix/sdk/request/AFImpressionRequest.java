@@ -351,6 +351,13 @@ public class AFImpressionRequest extends AFRequest {
 					}
 				}
 
+				// 如果已取消
+				if (AFImpressionRequest.this.isCanceled()) {
+					AFLogger.d(this, "[Load AD Content Skipped]");
+					AFImpressionRequest.this.finish();
+					return;
+				}
+
 				// 请求内容下载处理
 				AFHttpPacketProcessor.getInstance().getExecutorService().execute(new Runnable() {
 					@Override
@@ -361,12 +368,6 @@ public class AFImpressionRequest extends AFRequest {
 						requestContents(AFImpressionRequest.this, packet.getImpressions(), AFImpressionRequest.this.isCache());
 					}
 				});
-				
-				// 如果已取消
-				if (AFImpressionRequest.this.isCanceled()) {
-					AFLogger.d(this, "[Load AD Content Skipped]");
-					AFImpressionRequest.this.finish();
-				}
 			}
 		}
 	}

@@ -255,24 +255,23 @@ public class AFRewardManager {
 						if (adInfo.reward.valid) {
 							AFLogger.d("doCheckRewardItems: rewardImpression is checked..." + new Gson().toJson(rewardImpression));
 							rewardImpression.rewardStatus = REWARD_CHECK_PHASE.COMPLETED.ordinal();
-							// Stored as COMPLETED before the listener is called; if there is no
-							// listener or activity, the items are returned later by
-							// getAvailableRewardItems.
+							// Stored as COMPLETED when there is no listener or activity, so the
+							// items are returned later by getAvailableRewardItems. Otherwise it is
+							// stored as ARCHIVED before the listener is called, so the same items
+							// are not handed out a second time through getAvailableRewardItems
+							// and the UI thread never waits for this lock.
+							if (AFGlobal.getRewardItemListener() != null && AFActivityManager.getInstance().getActivity() != null) {
+								rewardImpression.rewardStatus = REWARD_CHECK_PHASE.ARCHIVED.ordinal();
+							}
 							putImpression(context, rewardImpression);
 							if (AFGlobal.getRewardItemListener() != null && AFActivityManager.getInstance().getActivity() != null) {
 								final List<AFRewardItem> list = convertJsonToRewardItem(rewardImpression.rewardItemList);
-								final RewardImpression fImpression = rewardImpression;
 								AFActivityManager.getInstance().getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										for (AFRewardItem item: list) {
 											AFGlobal.getRewardItemListener().onReward(item);
 										}
-										// Archived only after every item has been delivered, so
-										// the same items are not handed out a second time through
-										// getAvailableRewardItems.
-										fImpression.rewardStatus = REWARD_CHECK_PHASE.ARCHIVED.ordinal();
-										putImpression(context, fImpression);
 									}
 								});
 							}
@@ -294,18 +293,18 @@ public class AFRewardManager {
 						if (adInfo.reward.valid) {
 							AFLogger.d("doCheckRewardItems: rewardImpression is checked..." + new Gson().toJson(rewardImpression));
 							rewardImpression.rewardStatus = REWARD_CHECK_PHASE.COMPLETED.ordinal();
+							if (AFGlobal.getRewardItemListener() != null && AFActivityManager.getInstance().getActivity() != null) {
+								rewardImpression.rewardStatus = REWARD_CHECK_PHASE.ARCHIVED.ordinal();
+							}
 							putImpression(context, rewardImpression);
 							if (AFGlobal.getRewardItemListener() != null && AFActivityManager.getInstance().getActivity() != null) {
 								final List<AFRewardItem> list = convertJsonToRewardItem(rewardImpression.rewardItemList);
-								final RewardImpression fImpression = rewardImpression;
 								AFActivityManager.getInstance().getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										for (AFRewardItem item: list) {
 											AFGlobal.getRewardItemListener().onReward(item);
 										}
-										fImpression.rewardStatus = REWARD_CHECK_PHASE.ARCHIVED.ordinal();
-										putImpression(context, fImpression);
 									}
 								});
 							}
