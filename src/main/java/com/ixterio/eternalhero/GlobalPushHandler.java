@@ -16,13 +16,13 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.util.List;
-
 import com.veldetix.sdk.VeldeTix;
 import com.veldetix.sdk.push.AFPushNotification;
 import com.veldetix.unity.VeldeTixPlugin;
 import com.microsoft.windowsazure.notifications.NotificationsHandler;
 import com.unity3d.player.UnityPlayer;
+
+import java.util.List;
 
 /**
  * Handles incoming push messages: VeldeTix pushes go through the VeldeTix SDK, and all others

@@ -260,11 +260,10 @@ public class AFRewardManager {
 							// stored as ARCHIVED before the listener is called, so the same items
 							// are not handed out a second time through getAvailableRewardItems
 							// and the UI thread never waits for this lock.
-							if (AFGlobal.getRewardItemListener() != null && AFActivityManager.getInstance().getActivity() != null) {
-								rewardImpression.rewardStatus = REWARD_CHECK_PHASE.ARCHIVED.ordinal();
-							}
+							boolean deliver = AFGlobal.getRewardItemListener() != null && AFActivityManager.getInstance().getActivity() != null;
+							if (deliver) rewardImpression.rewardStatus = REWARD_CHECK_PHASE.ARCHIVED.ordinal();
 							putImpression(context, rewardImpression);
-							if (AFGlobal.getRewardItemListener() != null && AFActivityManager.getInstance().getActivity() != null) {
+							if (deliver) {
 								final List<AFRewardItem> list = convertJsonToRewardItem(rewardImpression.rewardItemList);
 								AFActivityManager.getInstance().getActivity().runOnUiThread(new Runnable() {
 									@Override
@@ -293,11 +292,10 @@ public class AFRewardManager {
 						if (adInfo.reward.valid) {
 							AFLogger.d("doCheckRewardItems: rewardImpression is checked..." + new Gson().toJson(rewardImpression));
 							rewardImpression.rewardStatus = REWARD_CHECK_PHASE.COMPLETED.ordinal();
-							if (AFGlobal.getRewardItemListener() != null && AFActivityManager.getInstance().getActivity() != null) {
-								rewardImpression.rewardStatus = REWARD_CHECK_PHASE.ARCHIVED.ordinal();
-							}
+							boolean deliver = AFGlobal.getRewardItemListener() != null && AFActivityManager.getInstance().getActivity() != null;
+							if (deliver) rewardImpression.rewardStatus = REWARD_CHECK_PHASE.ARCHIVED.ordinal();
 							putImpression(context, rewardImpression);
-							if (AFGlobal.getRewardItemListener() != null && AFActivityManager.getInstance().getActivity() != null) {
+							if (deliver) {
 								final List<AFRewardItem> list = convertJsonToRewardItem(rewardImpression.rewardItemList);
 								AFActivityManager.getInstance().getActivity().runOnUiThread(new Runnable() {
 									@Override
