@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: ads through VeldeTixPlugin — load, show, close, cancel, a failed request queued and resent. */
+/** Ads through VeldeTixPlugin — load, show, close, cancel, a failed request queued and resent. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 	private static final String KEY = "ads-key";

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: in-app billing against the store stand-in (setup, prices, purchase flow, signature check, consume). */
+/** In-app billing against the store stand-in (setup, prices, purchase flow, signature check, consume). */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 	/** Public half of a key pair made once for this test; its private half was never kept. */

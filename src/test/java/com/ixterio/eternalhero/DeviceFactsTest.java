@@ -22,7 +22,7 @@ import java.util.Locale;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-4: device and app facts, the tamper check, custom URLs. */
+/** Device and app facts, the tamper check, custom URLs. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFactsTest {
 	@Test

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the game starts, hands a pushed URI to Unity and drives the player through its lifecycle. */
+/** The game starts, hands a pushed URI to Unity and drives the player through its lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class GameStartTest {
 	@Test

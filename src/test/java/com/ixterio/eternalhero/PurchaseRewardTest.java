@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 and 15: purchases and promotions from Unity reach the server; reward items reach Unity. */
+/** Purchases and promotions from Unity reach the server; reward items reach Unity. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseRewardTest {
 	private SdkServerStandIn server;

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5-6: SendRegisterPush (GCM id cached per versionCode, SDK and hub told) and push receipt by GlobalPushHandler. */
+/** SendRegisterPush (GCM id cached per versionCode, SDK and hub told) and push receipt by GlobalPushHandler. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private ActivityController<UnityPlayerNativeActivity> game;

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 11, 13, 16, 17: SDK start and session, custom parameters, test device id, app name. */
+/** SDK start and session, custom parameters, test device id, app name. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkSessionTest {
 	private static final String KEY = "eh-key";

@@ -16,7 +16,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** Jobs 7 and 9: the install referrer, MAT and PartyTrack tracking. */
+/** The install referrer, MAT and PartyTrack tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 	private UnityPlayerNativeActivity game;

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: TwitterLogin answered by the sign-in screen's result, and TwitterLogout. */
+/** TwitterLogin answered by the sign-in screen's result, and TwitterLogout. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterTest {
 	private static Intent started(Activity game, Class<?> screen) {
