@@ -847,27 +847,27 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 				Log.v("UnityIAB", "onIabPurchaseFinished()");
 				//Track //
 				String itemId = info.getSku();
-				String tmpIabCurrency;
+				String currencyCode;
 				float fPrice;
 				// Uses queried store prices when both maps have the SKU. Otherwise it falls back
 				// to a fixed USD table, which gives 0 for unknown SKUs.
 				if (PriceMap.containsKey(itemId) && CurrencyMap.containsKey(itemId))
 				{
-					tmpIabCurrency = CurrencyMap.get(itemId);
+					currencyCode = CurrencyMap.get(itemId);
 					fPrice = PriceMap.get(itemId);
 				}
 				else
 				{
-					tmpIabCurrency = "USD";
+					currencyCode = "USD";
 					// package_04 and package_05 are only in the fallback tables, not in the
 					// queried SKU list, so they always use the fixed USD prices.
 					fPrice = getLocalPurchasePrice(itemId);
 				}
 				// Maps the Android SKU to the matching iOS product ID for VeldeTix. Unknown SKUs
 				// give "".
-				String IOSItemID = getIOSPurcaseID(itemId);
+				String IOSItemID = getIOSPurchaseID(itemId);
 				
-				Date purhcaseDate = new Date(info.getPurchaseTime());
+				Date purchaseDate = new Date(info.getPurchaseTime());
 				String orderId = info.getOrderId();
 				String receiptData = info.getOriginalJson();
 				String signature = info.getSignature();
@@ -875,18 +875,18 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 				AFPurchase hardPurchase = new AFPurchase.Builder(AFPurchase.Type.HARD_ITEM)
 						.setItemName(itemId)
 						.setItemId(IOSItemID)
-						.setCurrencyCode(tmpIabCurrency)
+						.setCurrencyCode(currencyCode)
 						.setPrice(fPrice)
-						.setPurchaseDate(purhcaseDate)
+						.setPurchaseDate(purchaseDate)
 						.setReceipt(orderId, receiptData, signature)
 						.build();
 				VeldeTix.getInstance(UnityPlayerNativeActivity.this).logPurchase(hardPurchase);
 				
 				if (mobileAppTracker != null)
 				{
-					mobileAppTracker.measureAction("purchase", null, fPrice, tmpIabCurrency, orderId, receiptData, signature);
+					mobileAppTracker.measureAction("purchase", null, fPrice, currencyCode, orderId, receiptData, signature);
 				}
-				Track.payment(itemId, fPrice, tmpIabCurrency, 1);
+				Track.payment(itemId, fPrice, currencyCode, 1);
 			}
 		}
 	};
@@ -934,7 +934,7 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 		return price;
 	}
 	
-	String getIOSPurcaseID(String AOS)
+	String getIOSPurchaseID(String AOS)
 	{
 		String id = "";
 		if (TextUtils.equals(AOS, "crystal_01"))

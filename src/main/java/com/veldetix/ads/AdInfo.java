@@ -22,7 +22,7 @@ public class AdInfo {
 	/**
 	 * Load state of the ad's content.
 	 */
-	public enum CONTET_STATUS {
+	public enum CONTENT_STATUS {
 		NONE, DONE, ERROR, CANCELED
 	}
 
@@ -91,7 +91,7 @@ public class AdInfo {
 	}
 
 	public static class Content {
-		public CONTET_STATUS status = CONTET_STATUS.NONE;
+		public CONTENT_STATUS status = CONTENT_STATUS.NONE;
 		public WebView webView;
 		public int viewIndex;
 	}
@@ -137,7 +137,7 @@ public class AdInfo {
 	/**
 	 * False once the impression id was dropped (e.g. a reward already received).
 	 */
-	public boolean isValied() {
+	public boolean isValid() {
 		return impression.adImpressionId != null;
 	}
 

@@ -24,7 +24,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 /**
- * Device and app facts sent with every request. sharedDevcie() takes a fresh snapshot on each
+ * Device and app facts sent with every request. sharedDevice() takes a fresh snapshot on each
  * call, from the application context kept by AFActivityManager.
  */
 public class DeviceInfo {
@@ -50,7 +50,7 @@ public class DeviceInfo {
 	private DeviceInfo() { }
 
 	@SuppressWarnings("deprecation")
-	public static DeviceInfo sharedDevcie() {
+	public static DeviceInfo sharedDevice() {
 		Context context = AFActivityManager.getInstance().getApplicationContext();
 		DeviceInfo info = new DeviceInfo();
 

@@ -75,7 +75,7 @@ public class VeldeTix {
 						}
 						currentRequest = null;
 
-						if (adInfo.content.status == AdInfo.CONTET_STATUS.DONE) {
+						if (adInfo.content.status == AdInfo.CONTENT_STATUS.DONE) {
 							showDefaultView(adInfo);
 						}
 						request.finish();
@@ -241,7 +241,7 @@ public class VeldeTix {
 	 * The id to register this device as a test device on the server.
 	 */
 	public String getTestDeviceId() {
-		return DeviceInfo.sharedDevcie().uniqueId;
+		return DeviceInfo.sharedDevice().uniqueId;
 	}
 
 	public String getReferrer() {

@@ -39,13 +39,13 @@ public class TrackingTest {
 		VeldeTixPlugin.printReferrerByLog();
 		GameHost.idle();
 		assertTrue(GameHost.logs("VeldeTix").contains("VeldeTix.getReferrer() = utm_source=ad1"));
-		assertEquals("utm_source=ad1", DeviceInfo.sharedDevcie().referrer);
+		assertEquals("utm_source=ad1", DeviceInfo.sharedDevice().referrer);
 
 		sendReferrer(null);
-		assertEquals("utm_source=ad1", DeviceInfo.sharedDevcie().referrer);
+		assertEquals("utm_source=ad1", DeviceInfo.sharedDevice().referrer);
 		VeldeTixPlugin.setReferrer("utm_source=set");
 		GameHost.idle();
-		assertEquals("utm_source=set", DeviceInfo.sharedDevcie().referrer);
+		assertEquals("utm_source=set", DeviceInfo.sharedDevice().referrer);
 	}
 
 	private void sendReferrer(String referrer) {

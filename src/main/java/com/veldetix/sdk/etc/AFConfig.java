@@ -41,7 +41,7 @@ public class AFConfig {
 
     private static final String CONFIG_KEY = "fresca_config";
     private static final String CUSTOM_PARAM_KEY = "custom_parameters";
-    private static final String SICKNESS_CUSTOM_PARAM_KEY = "stickiness_custom_parameters";
+    private static final String STICKINESS_CUSTOM_PARAM_KEY = "stickiness_custom_parameters";
     private static final String NEED_RESTORE_FLAG_KEY = "restore_flag";
 
     private static final String PURCHASE_COUNT_KEY = "purchase_count";
@@ -204,7 +204,7 @@ public class AFConfig {
             // context existed win. Daily changes counted before the context existed are added to
             // the stored ones.
             instance.customParameters.putAll(AFSharedPreference.getMap(context, CUSTOM_PARAM_KEY));
-            for (Map.Entry<String, HashMap<Integer, Long>> stored : AFSharedPreference.get2DepthMap(context, SICKNESS_CUSTOM_PARAM_KEY).entrySet()) {
+            for (Map.Entry<String, HashMap<Integer, Long>> stored : AFSharedPreference.get2DepthMap(context, STICKINESS_CUSTOM_PARAM_KEY).entrySet()) {
                 HashMap<Integer, Long> dailyMap = instance.stickinessCustomParameters.get(stored.getKey());
                 if (dailyMap == null) {
                     instance.stickinessCustomParameters.put(stored.getKey(), stored.getValue());
@@ -269,7 +269,7 @@ public class AFConfig {
 
     public static void saveCustomParameters(Context context) {
         AFSharedPreference.putMap(context, CUSTOM_PARAM_KEY, instance.customParameters);
-        AFSharedPreference.put2DepthMap(context, SICKNESS_CUSTOM_PARAM_KEY, instance.stickinessCustomParameters);
+        AFSharedPreference.put2DepthMap(context, STICKINESS_CUSTOM_PARAM_KEY, instance.stickinessCustomParameters);
     }
 
     /**
@@ -409,7 +409,7 @@ public class AFConfig {
                                 public void run() {
                                     AFLogger.d("customParameterTimer is done :: " + AFUserProfile.getInstance().getDeviceMarketAppId());
                                     instance.customParameterTimer.stop();
-                                    AFRequestManager.getInstance().requesUpdateProfile();
+                                    AFRequestManager.getInstance().requestUpdateProfile();
                                 }
 
                             });
@@ -480,16 +480,16 @@ public class AFConfig {
                     } else {
                         HashMap<Integer, Long> dailyMap = instance.stickinessCustomParameters.get(key);
                         if (dailyMap != null) {
-                            Iterator<Map.Entry<Integer, Long>> iter0 = dailyMap.entrySet().iterator();
-                            while (iter0.hasNext()) {
-                                Map.Entry<Integer, Long> entry0 = iter0.next();
-                                Integer dateKey = entry0.getKey();
+                            Iterator<Map.Entry<Integer, Long>> dayIter = dailyMap.entrySet().iterator();
+                            while (dayIter.hasNext()) {
+                                Map.Entry<Integer, Long> dayEntry = dayIter.next();
+                                Integer dateKey = dayEntry.getKey();
 
                                 // Any earlier day is dropped, including yesterday, so a daily
                                 // total restarts at midnight.
                                 if (!dateKey.equals(todayKey)) {
                                     AFLogger.d("Remove daily vlaue : key = " + key + " dateKey = " + dateKey);
-                                    iter0.remove();
+                                    dayIter.remove();
                                     isChanged = true;
                                 }
                             }

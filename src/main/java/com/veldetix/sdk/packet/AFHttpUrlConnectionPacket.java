@@ -105,7 +105,7 @@ public abstract class AFHttpUrlConnectionPacket {
         QueryString eQuery = new QueryString();
         eQuery.put("api_key", DefaultToUtf8.encode(AFConfig.getApiKey()));
         eQuery.put("device_market_app_id", DefaultToUtf8.encode(AFUserProfile.getInstance().getDeviceMarketAppId()));
-        eQuery.put("device_id", DefaultToUtf8.encode(DeviceInfo.sharedDevcie().uniqueId));
+        eQuery.put("device_id", DefaultToUtf8.encode(DeviceInfo.sharedDevice().uniqueId));
         return eQuery;
     }
 

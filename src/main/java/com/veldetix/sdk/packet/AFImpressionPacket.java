@@ -66,14 +66,14 @@ public class AFImpressionPacket extends AFHttpUrlConnectionPacket {
     public boolean contentTimedout;
 
     /**
-     * isChacheMode marks a prefetch request: such requests report failures through error() instead
+     * isCacheMode marks a prefetch request: such requests report failures through error() instead
      * of queuing a retry or raising to the global handler.
      */
-    public AFImpressionPacket(int eventIndex, boolean isChacheMode) {
+    public AFImpressionPacket(int eventIndex, boolean isCacheMode) {
         super(AFHttpMethodType.POST, AFUrl.REQUEST.toString());
 
         this.eventIndex = eventIndex;
-        this.isCache = isChacheMode;
+        this.isCache = isCacheMode;
     }
 
     public int getEventIndex() {
@@ -152,7 +152,7 @@ public class AFImpressionPacket extends AFHttpUrlConnectionPacket {
      * outside generateQueryString still changes what a successful parse does.
      */
     public QueryString geteQuery() {
-        DeviceInfo devInfo = DeviceInfo.sharedDevcie();
+        DeviceInfo devInfo = DeviceInfo.sharedDevice();
         Context context = AFActivityManager.getInstance().getApplicationContext();
 
         String blockedAdIds = AFRewardManager.getBlockedCampaignIds(context);
@@ -363,8 +363,8 @@ public class AFImpressionPacket extends AFHttpUrlConnectionPacket {
                         if (expireSeconds <= 0) {
                             newAd.frame.expireDate = null;
                         } else {
-                            long throughTimeSeconds = expireSeconds * 1000;
-                            long expireDateTime = (new Date().getTime() + throughTimeSeconds);
+                            long throughTimeMillis = expireSeconds * 1000;
+                            long expireDateTime = (new Date().getTime() + throughTimeMillis);
                             newAd.frame.expireDate = new Date(expireDateTime);
                         }
 
@@ -394,8 +394,8 @@ public class AFImpressionPacket extends AFHttpUrlConnectionPacket {
                             if (testExpireSeconds <= 0) {
                                 newAd.test.expireDate = null;
                             } else {
-                                long throughTimeSeconds = testExpireSeconds * 1000;
-                                long expireDateTime = (new Date().getTime() + throughTimeSeconds);
+                                long throughTimeMillis = testExpireSeconds * 1000;
+                                long expireDateTime = (new Date().getTime() + throughTimeMillis);
                                 newAd.test.expireDate = new Date(expireDateTime);
                             }
 
@@ -439,7 +439,7 @@ public class AFImpressionPacket extends AFHttpUrlConnectionPacket {
                                 // A reward already received drops the impression unless it is in
                                 // test mode. Its id is nulled first so it cannot be reported as
                                 // shown.
-                                if (AFRewardManager.hasdImpression(context, newAd) == true && !newAd.isTestModeEnabled()) {
+                                if (AFRewardManager.hasImpression(context, newAd) == true && !newAd.isTestModeEnabled()) {
                                     newAd.impression.adImpressionId = null;
 
                                     throw new AFException(AFExceptionCode.REWARD_ALREADY_RECEIVED);

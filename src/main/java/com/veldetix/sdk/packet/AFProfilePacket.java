@@ -48,7 +48,7 @@ public class AFProfilePacket extends AFHttpUrlConnectionPacket {
     @Override
     public void onSetBody(OutputStream output) throws IOException {
         DataOutputStream writer = new DataOutputStream(output);
-        DeviceInfo deviceInfo = DeviceInfo.sharedDevcie();
+        DeviceInfo deviceInfo = DeviceInfo.sharedDevice();
 
         QueryString eQuery = new QueryString();
         eQuery.put("id", DefaultToUtf8.encode(AFUserProfile.getInstance().getDeviceMarketAppId()));

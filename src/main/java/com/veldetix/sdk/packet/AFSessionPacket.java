@@ -39,7 +39,7 @@ public class AFSessionPacket extends AFHttpUrlConnectionPacket {
 
     @Override
     public void onSetBody(OutputStream output) throws IOException {
-        DeviceInfo deviceInfo = DeviceInfo.sharedDevcie();
+        DeviceInfo deviceInfo = DeviceInfo.sharedDevice();
 
         QueryString eQuery = new QueryString();
         eQuery.put("api_key", DefaultToUtf8.encode(AFConfig.getApiKey()));

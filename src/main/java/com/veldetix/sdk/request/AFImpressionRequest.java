@@ -170,12 +170,12 @@ public class AFImpressionRequest extends AFRequest {
 				}
 				
 				// 未取消时
-				if (adInfo.content.status != AdInfo.CONTET_STATUS.CANCELED) {
+				if (adInfo.content.status != AdInfo.CONTENT_STATUS.CANCELED) {
 					// 设置成功或错误
 					if (adInfo.impression.adImage != null) {
-						adInfo.content.status = AdInfo.CONTET_STATUS.DONE;
+						adInfo.content.status = AdInfo.CONTENT_STATUS.DONE;
 					} else {
-						adInfo.content.status = AdInfo.CONTET_STATUS.ERROR;
+						adInfo.content.status = AdInfo.CONTENT_STATUS.ERROR;
 					}
 					
 					// 通知内容加载结果
@@ -235,8 +235,8 @@ public class AFImpressionRequest extends AFRequest {
 								// onLoadResource can fire once per resource; the DONE check makes
 								// the listener fire only for the first one, and a CANCELED status
 								// is never overwritten.
-								if (adInfo.content.status != AdInfo.CONTET_STATUS.CANCELED && adInfo.content.status != AdInfo.CONTET_STATUS.DONE) {
-									adInfo.content.status = AdInfo.CONTET_STATUS.DONE;
+								if (adInfo.content.status != AdInfo.CONTENT_STATUS.CANCELED && adInfo.content.status != AdInfo.CONTENT_STATUS.DONE) {
+									adInfo.content.status = AdInfo.CONTENT_STATUS.DONE;
 									AFGlobal.getContentRequestListener().onLoadContent(request, adInfo);
 								}
 							}
@@ -307,7 +307,7 @@ public class AFImpressionRequest extends AFRequest {
 		// Marking every impression CANCELED makes requestContents and the WebView callback skip
 		// their listener calls for these ads.
 		for (AdInfo adInfo : impressionPacket.getImpressions()) {
-			adInfo.content.status = AdInfo.CONTET_STATUS.CANCELED;
+			adInfo.content.status = AdInfo.CONTENT_STATUS.CANCELED;
 		}
 	}
 
@@ -444,13 +444,13 @@ public class AFImpressionRequest extends AFRequest {
 	 * makes the whole cache invalid.
 	 */
 	public boolean isCacheValid() {
-		boolean contaisAll = true;
+		boolean allValid = true;
 		for (AdInfo ai : getImpressions()) {
-			if (ai == null || !ai.isValied() || ai.isExpired() || ai.isTestModeEnabled() || ai.content.status != AdInfo.CONTET_STATUS.DONE) {
-				contaisAll = false;
+			if (ai == null || !ai.isValid() || ai.isExpired() || ai.isTestModeEnabled() || ai.content.status != AdInfo.CONTENT_STATUS.DONE) {
+				allValid = false;
 				break;
 			}
 		}
-		return contaisAll;
+		return allValid;
 	}
 }

@@ -171,7 +171,7 @@ public class AFRequestManager {
 	 * Sends the profile (custom parameters, purchase count, ...) once the session gave this
 	 * install a device market app id; without one nothing is sent.
 	 */
-	public void requesUpdateProfile() {
+	public void requestUpdateProfile() {
 		if (AFUserProfile.getInstance().getDeviceMarketAppId() != null) {
 			AFHttpPacketProcessor.getInstance().addPacket(new AFProfilePacket());
 		}

@@ -38,7 +38,7 @@ public class AFRewardManager {
 	 * True when a REWARD-type entry with this ad's rewardIdentifier is stored, whatever its
 	 * status.
 	 */
-	public static boolean hasdImpression(Context context, AdInfo adInfo) {
+	public static boolean hasImpression(Context context, AdInfo adInfo) {
 		List<RewardImpression> rewardImpressions = fetchRewardImpressions(context);
 		for (RewardImpression rewardImpression : rewardImpressions) {
 			if ((rewardImpression.rewardType == REWARD_TYPE.REWARD.ordinal())
@@ -114,7 +114,7 @@ public class AFRewardManager {
 				totalItemList.addAll(rewardImpression.rewardItemList);
 				if (rewardImpression.rewardType == REWARD_TYPE.INCENTIVIZED.ordinal()) {
 					// INCENTIVIZED entries are dropped once delivered, while REWARD entries are
-					// kept as ARCHIVED so hasdImpression still reports them.
+					// kept as ARCHIVED so hasImpression still reports them.
 					removeImpression(context, rewardImpression);
 				} else if (rewardImpression.rewardType == REWARD_TYPE.REWARD.ordinal()) {
 					rewardImpression.rewardStatus = REWARD_CHECK_PHASE.ARCHIVED.ordinal();
@@ -164,8 +164,8 @@ public class AFRewardManager {
 	public static RewardImpression addRewardImpressionAdInfo(Context context, AdInfo adInfo) {
 		// expireSeconds is multiplied as a long so large values don't overflow int; e.g. 86400
 		// seconds adds 86,400,000 ms to now.
-		long expireMills = new Date().getTime() + (adInfo.reward.expireSeconds * 1000L);
-		Date rewardExpireDate = new Date(expireMills);
+		long expireMillis = new Date().getTime() + (adInfo.reward.expireSeconds * 1000L);
+		Date rewardExpireDate = new Date(expireMillis);
 		
 		// Every new impression starts as INCOMPLETED, whatever status the AdInfo had before.
 		adInfo.reward.status = REWARD_CHECK_PHASE.INCOMPLETED;
@@ -325,12 +325,12 @@ public class AFRewardManager {
 		// An absent key is read as an empty map, so a first run returns an empty list.
 		String jsonStr = prefs.getString(HASH_KEY, "{}");
 		Type type = new TypeToken<Map<String, RewardImpression>>(){}.getType();
-		Map<String, RewardImpression> impressonMap = new Gson().fromJson(jsonStr, type);
+		Map<String, RewardImpression> impressionMap = new Gson().fromJson(jsonStr, type);
 		
-		Set<String> keys = impressonMap.keySet();
+		Set<String> keys = impressionMap.keySet();
 		List<RewardImpression> rewardImpressions = new ArrayList<RewardImpression>();
 		for (String key: keys) {
-			RewardImpression rewardImpression = impressonMap.get(key);
+			RewardImpression rewardImpression = impressionMap.get(key);
 			rewardImpression.validate();
 			rewardImpressions.add(rewardImpression);
 		}
@@ -344,16 +344,16 @@ public class AFRewardManager {
 			SharedPreferences prefs = context.getSharedPreferences("fresca_document", Context.MODE_PRIVATE);
 			String jsonStr = prefs.getString(HASH_KEY, "{}");
 			Type type = new TypeToken<Map<String, RewardImpression>>(){}.getType();
-			Map<String, RewardImpression> impressonMap = new Gson().fromJson(jsonStr, type);
+			Map<String, RewardImpression> impressionMap = new Gson().fromJson(jsonStr, type);
 			
 			// validate() runs before the put so a null rewardIdentifier is filled in first and the
 			// map key matches what fetchRewardImpressions later yields.
 			rewardImpression.validate();
 			// Entries are keyed by rewardIdentifier, so a second impression with the same
 			// identifier replaces the first rather than adding a duplicate.
-			impressonMap.put(rewardImpression.rewardIdentifier, rewardImpression);
+			impressionMap.put(rewardImpression.rewardIdentifier, rewardImpression);
 		
-			jsonStr = new Gson().toJson(impressonMap);
+			jsonStr = new Gson().toJson(impressionMap);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(HASH_KEY, jsonStr);
 			editor.commit();
@@ -365,14 +365,14 @@ public class AFRewardManager {
 			SharedPreferences prefs = context.getSharedPreferences("fresca_document", Context.MODE_PRIVATE);
 			String jsonStr = prefs.getString(HASH_KEY, "{}");
 			Type type = new TypeToken<Map<String, RewardImpression>>(){}.getType();
-			Map<String, RewardImpression> impressonMap = new Gson().fromJson(jsonStr, type);
+			Map<String, RewardImpression> impressionMap = new Gson().fromJson(jsonStr, type);
 			
 			// validate() gives the same key that putImpression used, so the matching entry is the
 			// one removed.
 			rewardImpression.validate();
-			impressonMap.remove(rewardImpression.rewardIdentifier);
+			impressionMap.remove(rewardImpression.rewardIdentifier);
 		
-			jsonStr = new Gson().toJson(impressonMap);
+			jsonStr = new Gson().toJson(impressionMap);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(HASH_KEY, jsonStr);
 			editor.commit();
