@@ -40,7 +40,7 @@ public class AFImpressionPacket extends AFHttpUrlConnectionPacket {
     /**
      * Sent as "event_index" and reused when a failed request is queued for retry.
      */
-    private int eventIndex = -1;
+    private int eventIndex = AFGlobal.INVALID_EVENT_INDEX;
 
     /**
      * Set only when a push token was put into the query, so that a successful response can clear
@@ -167,7 +167,7 @@ public class AFImpressionPacket extends AFHttpUrlConnectionPacket {
         eQuery.put("timezone_name", DefaultToUtf8.encode(devInfo.timezoneName));
         eQuery.put("timezone_offset", devInfo.timezoneOffset);
         eQuery.put("local_time", DefaultToUtf8.encode(devInfo.localTime));
-        eQuery.put("sdk_version", DefaultToUtf8.encode("2.4.9"));
+        eQuery.put("sdk_version", DefaultToUtf8.encode(AFGlobal.SDK_VERSION));
         eQuery.put("resolution", DefaultToUtf8.encode(devInfo.screenSize));
         eQuery.put("orientation", devInfo.orientation);
         eQuery.put("os_platform", AFGlobal.OS_TYPE.ANDROID);

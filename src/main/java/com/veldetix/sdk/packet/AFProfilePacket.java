@@ -54,7 +54,7 @@ public class AFProfilePacket extends AFHttpUrlConnectionPacket {
         eQuery.put("id", DefaultToUtf8.encode(AFUserProfile.getInstance().getDeviceMarketAppId()));
         eQuery.put("api_key", DefaultToUtf8.encode(AFConfig.getApiKey()));
         eQuery.put("device_id", DefaultToUtf8.encode(deviceInfo.uniqueId));
-        eQuery.put("sdk_version", DefaultToUtf8.encode("2.4.9"));
+        eQuery.put("sdk_version", DefaultToUtf8.encode(AFGlobal.SDK_VERSION));
         eQuery.put("os_platform", AFGlobal.OS_TYPE.ANDROID);
         eQuery.put("paid_flag", deviceInfo.isInAppPurchasedUser);
         eQuery.put("paid_count", AFConfig.getInAppPurchaseCount());

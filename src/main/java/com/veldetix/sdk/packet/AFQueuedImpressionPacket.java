@@ -1,6 +1,7 @@
 package com.veldetix.sdk.packet;
 
 import com.veldetix.ads.AdInfo;
+import com.veldetix.sdk.etc.AFGlobal;
 import com.veldetix.sdk.etc.AFUrl;
 import com.veldetix.sdk.util.AFLogger;
 
@@ -75,7 +76,7 @@ public class AFQueuedImpressionPacket extends AFHttpUrlConnectionPacket {
 
         AFLogger.d(this, "[Response]\n" + responseString);
 
-        AFImpressionPacket parser = new AFImpressionPacket(-1, true);
+        AFImpressionPacket parser = new AFImpressionPacket(AFGlobal.INVALID_EVENT_INDEX, true);
         parser.parseJson(responseString);
         impressions = parser.getImpressions();
     }

@@ -30,7 +30,7 @@ public class AFImpressionRequest extends AFRequest {
 	
 	private AFImpressionPacket impressionPacket = null;				/**< 当前Impression分组 */
 	
-	private int eventIndex = -1;									/**< 事件索引 */
+	private int eventIndex = AFGlobal.INVALID_EVENT_INDEX;			/**< 事件索引 */
 	private boolean isCache = false;								/**< 是否仅取得缓存 */
 	
 	private boolean isLogicUsed = false;								/**< 是否分段显示 */

@@ -401,7 +401,7 @@ public class AFRewardManager {
 		 * (INCENTIVIZED) or rewardToken (REWARD).
 		 */
 		public void validate() {
-			if (rewardType == 0) {
+			if (rewardType == REWARD_TYPE.NONE.ordinal()) {
 				rewardType = REWARD_TYPE.INCENTIVIZED.ordinal();
 			}
 			if ((rewardIdentifier == null) && (rewardType == REWARD_TYPE.INCENTIVIZED.ordinal())) {
