@@ -112,9 +112,7 @@ public class GlobalPushHandler extends NotificationsHandler {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int toastDuration = Toast.LENGTH_LONG;
-			Toast toast = Toast.makeText(ctx, strMessage, toastDuration);
-			toast.show();
+			Toast.makeText(ctx, strMessage, Toast.LENGTH_LONG).show();
 		}
 	};
 
@@ -123,12 +121,11 @@ public class GlobalPushHandler extends NotificationsHandler {
 	 */
 	private void GCM_Toast() {
 
-		Thread t = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
 				handler.sendEmptyMessage(0);
 			}
-		});
-		t.start();
+		}).start();
 
 	}
 }

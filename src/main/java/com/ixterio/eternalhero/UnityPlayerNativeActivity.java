@@ -259,8 +259,6 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 
 	public boolean IsExistPackage(String packageName)
 	{
-		boolean bOk;
-
 		PackageInfo pi = null;
 		try 
 		{
@@ -272,15 +270,12 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 		}
 
 		// A missing package is logged and reported as false; it is never thrown to the caller.
-		bOk = (pi != null);
-
-		return bOk;
+		return pi != null;
 	}
 
 	public String GetBundleIdentifier()
 	{
-		String packName = getPackageName();
-		return packName;
+		return getPackageName();
 	}
 
 	public String GetBundleVersion()
@@ -334,9 +329,7 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 
 	public String GetCookie()
 	{
-		String ret = "";
-
-		return ret;
+		return "";
 	}
 	
 	// Twitter //////////////////////////////////////////////////////////////////////////////////////////

@@ -73,8 +73,6 @@ public class VeldeTixPlugin {
 		VeldeTixPlugin.gcmSenderId = gcmSenderId;
 
 		if (gcmSenderId != null) {
-			final String _gcmSenderId = gcmSenderId;
-
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -87,7 +85,7 @@ public class VeldeTixPlugin {
 						// that case the id passed below is still the empty one read above, and the
 						// real id has to arrive later through setGCMPushRegistrationIdentifier.
 						if (pushRegistrationId.equals("")) {
-							GCMRegistrar.register(UnityPlayer.currentActivity,  _gcmSenderId);
+							GCMRegistrar.register(UnityPlayer.currentActivity,  gcmSenderId);
 						}
 
 						VeldeTix
@@ -104,12 +102,10 @@ public class VeldeTixPlugin {
 	}
 
 	static public void setGCMPushRegistrationIdentifier(String pushRegistrationId) {
-		final String _pushRegistrationId = pushRegistrationId;
-
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				VeldeTix.getInstance(UnityPlayer.currentActivity).setPushRegistrationIdentifier(_pushRegistrationId);
+				VeldeTix.getInstance(UnityPlayer.currentActivity).setPushRegistrationIdentifier(pushRegistrationId);
 			}
 		});
 	}
@@ -137,14 +133,12 @@ public class VeldeTixPlugin {
 	}
 
 	static public void load(int eventIndex) {
-		final int _eventIndex = eventIndex;
-
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				VeldeTix
 						.getInstance(UnityPlayer.currentActivity)
-						.load(_eventIndex);
+						.load(eventIndex);
 			}
 		});
 	}
@@ -161,14 +155,12 @@ public class VeldeTixPlugin {
 	}
 
 	static public void show(int eventIndex) {
-		final int _eventIndex = eventIndex;
-
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				VeldeTix
 						.getInstance(UnityPlayer.currentActivity)
-						.show(_eventIndex);
+						.show(eventIndex);
 			}
 		});
 	}
@@ -232,84 +224,67 @@ public class VeldeTixPlugin {
 	}
 
 	static public void setInAppPurchaseCount(int count) {
-		final int _count = count;
-
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				VeldeTix
 						.getInstance(UnityPlayer.currentActivity)
-						.setNumberOfInAppPurchases(_count);
+						.setNumberOfInAppPurchases(count);
 			}
 		});
 	}
 
 	static public void setCustomParameter(String key, boolean value) {
-		final String _key = key;
-		final boolean _value = value;
-
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				VeldeTix
 						.getInstance(UnityPlayer.currentActivity)
-						.setCustomParameterValue(_key, _value);
+						.setCustomParameterValue(key, value);
 			}
 		});
 	}
 
 	static public void setCustomParameter(String key, long value) {
-		final String _key = key;
-		final long _value = value;
-
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				VeldeTix
 						.getInstance(UnityPlayer.currentActivity)
-						.setCustomParameterValue(_key, _value);
+						.setCustomParameterValue(key, value);
 			}
 		});
 	}
 
 	static public void incrCustomParameter(String key, long amount) {
-		final String _key = key;
-		final long _value = amount;
-
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				VeldeTix
 						.getInstance(UnityPlayer.currentActivity)
-						.incrCustomParameterValue(_key, _value);
+						.incrCustomParameterValue(key, amount);
 			}
 		});
 	}
 
 	static public void setCustomParameter(int index, boolean value) {
-		final int _index = index;
-		final boolean _value = value;
-
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				VeldeTix
 						.getInstance(UnityPlayer.currentActivity)
-						.setCustomParameterValue(_index, _value);
+						.setCustomParameterValue(index, value);
 			}
 		});
 	}
 
 	static public void setCustomParameter(int index, long value) {
-		final int _index = index;
-		final long _value = value;
-
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				VeldeTix
 						.getInstance(UnityPlayer.currentActivity)
-						.setCustomParameterValue(_index, _value);
+						.setCustomParameterValue(index, value);
 			}
 		});
 	}
@@ -323,14 +298,12 @@ public class VeldeTixPlugin {
 		}
 
 	static public void setPrintTestDeviceId(boolean isPrinting) {
-		final boolean _isPrinting = isPrinting;
-
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				VeldeTix
 						.getInstance(UnityPlayer.currentActivity)
-						.setPrintTestDeviceId(_isPrinting);
+						.setPrintTestDeviceId(isPrinting);
 			}
 		});
 	}
@@ -371,14 +344,12 @@ public class VeldeTixPlugin {
 	}
 
 	static public void setReferrer(String referrer) {
-		final String _referrer = referrer;
-
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				VeldeTix
 						.getInstance(UnityPlayer.currentActivity)
-						.setReferrer(_referrer);
+						.setReferrer(referrer);
 			}
 		});
 	}
@@ -416,13 +387,12 @@ public class VeldeTixPlugin {
 	}
 
 	static public void checkRewardItems(boolean isSynchronized) {
-		final boolean _isSynchronized = isSynchronized;
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				VeldeTix
 						.getInstance(UnityPlayer.currentActivity)
-						.checkRewardItems(_isSynchronized);
+						.checkRewardItems(isSynchronized);
 			}
 		});
 	}

@@ -217,12 +217,11 @@ public class AFConfig {
             }
 
             if(instance.changedCustomParameters.size() > 0) {
-                Iterator iterator = instance.changedCustomParameters.entrySet().iterator();
+                Iterator<Map.Entry<String, Object>> iterator = instance.changedCustomParameters.entrySet().iterator();
 
                 while (iterator.hasNext())
                 {
-                    @SuppressWarnings("unchecked")
-                    Map.Entry<String, Object> pairs = (Map.Entry<String, Object>)iterator.next();
+                    Map.Entry<String, Object> pairs = iterator.next();
                     instance.customParameters.put(pairs.getKey(), pairs.getValue());
                     AFLogger.d("recover - changedCustomParameters = " + pairs.getKey() + " : " + pairs.getValue());
                     iterator.remove();
@@ -299,8 +298,7 @@ public class AFConfig {
     }
 
     public static synchronized void incrCustomParameter(int key, long changedValue) {
-        String _key = Integer.toString(key);
-        incrCustomParameter(_key, changedValue);
+        incrCustomParameter(Integer.toString(key), changedValue);
     }
 
     public static void setCustomParameter(String key, long value) {
@@ -312,8 +310,7 @@ public class AFConfig {
     }
 
     public static synchronized void setCustomParameter(int key, long value) {
-        String _key = Integer.toString(key);
-        setCustomParameterObject(_key, value);
+        setCustomParameterObject(Integer.toString(key), value);
 
         if (AFConfig.isTestMode()) {
             AFLogger.i_ex("setCustomParameter(" + key + "," + value + ")");
@@ -329,8 +326,7 @@ public class AFConfig {
     }
 
     public static void setCustomParameter(int key, boolean value) {
-        String _key = Integer.toString(key);
-        setCustomParameterObject(_key, value);
+        setCustomParameterObject(Integer.toString(key), value);
 
         if (AFConfig.isTestMode()) {
             AFLogger.i_ex("setCustomParameter(" + key + "," + value + ")");
@@ -523,8 +519,7 @@ public class AFConfig {
     }
 
     public static long getCustomParameter(int key) {
-        String _key = Integer.toString(key);
-        return getCustomParameter(_key);
+        return getCustomParameter(Integer.toString(key));
     }
 
     public static boolean getBooleanCustomParameter(String key) {
@@ -532,8 +527,7 @@ public class AFConfig {
     }
 
     public static boolean getBooleanCustomParameter(int key) {
-        String _key = Integer.toString(key);
-        return getBooleanCustomParameter(_key);
+        return getBooleanCustomParameter(Integer.toString(key));
     }
 
     public static boolean hasCustomParameter(String key) {
@@ -541,8 +535,7 @@ public class AFConfig {
     }
 
     public static boolean hasCustomParameter(int key) {
-        String _key = Integer.toString(key);
-        return hasCustomParameter(_key);
+        return hasCustomParameter(Integer.toString(key));
     }
 
     /**

@@ -385,9 +385,9 @@ public class AFImpressionRequest extends AFRequest {
 	public WebView.WebViewTransport getWebViewTransport() {
 		// Needs a WEB impression whose WebView has been created on the UI thread; before that,
 		// webView may be null here.
-		WebView ret = getAdInfo().content.webView;
-		WebView.WebViewTransport transport = ret.new WebViewTransport();
-		transport.setWebView(ret);
+		WebView webView = getAdInfo().content.webView;
+		WebView.WebViewTransport transport = webView.new WebViewTransport();
+		transport.setWebView(webView);
 		return transport;
 	}
 	

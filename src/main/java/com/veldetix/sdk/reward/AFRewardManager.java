@@ -84,11 +84,10 @@ public class AFRewardManager {
 		if (isSync) {
 			checkRewardItemsImpl(context);
 		} else {
-			final Context fContext = context;
 			exec.execute(new Runnable(){
 				@Override
 				public void run() {
-					checkRewardItemsImpl(fContext);	
+					checkRewardItemsImpl(context);	
 				}});
 		}
 	}
@@ -412,9 +411,7 @@ public class AFRewardManager {
 		}
 		
 		public boolean isRewardCampaign() {
-			boolean rewardCampaign = false;
-			if (rewardType == REWARD_TYPE.REWARD.ordinal()) rewardCampaign = true;
-			return rewardCampaign;
+			return rewardType == REWARD_TYPE.REWARD.ordinal();
 		}
 	}
 
